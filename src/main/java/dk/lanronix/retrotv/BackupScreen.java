@@ -77,8 +77,8 @@ final class BackupScreen {
         }
         if (!found) p.addView(app.text(t("Ingen USB-nøgle fundet. Tilslut USB og vælg Opdater.",
                 "No USB drive found. Connect USB and select Refresh."), 16));
-        p.addView(app.text(t("Vigtigt: Android/data/dk.example.retrogametv/files/Backups kan slettes ved afinstallation. Kopiér backupfilen til en anden mappe eller computer, før du afinstallerer. På et nyt TV kan du kopiere den tilbage til Backups-mappen.",
-                "Important: Android/data/dk.example.retrogametv/files/Backups may be deleted when you uninstall. Copy the backup file to another folder or computer before uninstalling. On a new TV, you can copy it back into the Backups folder."), 16));
+        p.addView(app.text(t("Vigtigt: Android/data/dk.taoh.retrogametv/files/Backups kan slettes ved afinstallation. Kopiér backupfilen til en anden mappe eller computer, før du afinstallerer. På et nyt TV kan du kopiere den tilbage til Backups-mappen.",
+                "Important: Android/data/dk.taoh.retrogametv/files/Backups may be deleted when you uninstall. Copy the backup file to another folder or computer before uninstalling. On a new TV, you can copy it back into the Backups folder."), 16));
         app.button(p, t("Opdater", "Refresh"), this::show);
     }
 
