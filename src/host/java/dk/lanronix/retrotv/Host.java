@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import org.junit.Test;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +49,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyEvent;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: runs MainActivity in Robolectric and does only the host's part, as a Danish TV would
- * (a USB volume, a file picker, a gamepad, keys, the screen's surface), then prints the screen
- * after launch and after each step of -Dpress. The tests drive the app through the same host.
+ * The TV that hosts MainActivity in Robolectric: it does only the host's part, as a Danish TV would
+ * (a USB volume, a file picker, a gamepad, keys, the screen's surface), presses what a person
+ * presses, and reads the screen as text. The start (Start) and the tests drive the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Screen.class)
-public class Host {
+@Config(shadows = {Host.Screen.class, Host.KeyNames.class})
+public abstract class Host {
   ActivityController<MainActivity> controller;
   MainActivity activity;
   File pick;
@@ -72,28 +73,20 @@ public class Host {
     @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
   }
 
+  /** The platform's key names, which Robolectric's KeyEvent lacks: KEYCODE_BUTTON_A for 96. */
+  @Implements(KeyEvent.class)
+  public static class KeyNames extends ShadowKeyEvent {
+    @Implementation protected static String nativeKeyCodeToString(int code) throws IllegalAccessException {
+      for (java.lang.reflect.Field field : KeyEvent.class.getFields())
+        if (field.getName().startsWith("KEYCODE_") && field.getType() == int.class && field.getInt(null) == code) return field.getName().substring(8);
+      return null;
+    }
+  }
+
   static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
     final Surface surface = new Surface(new SurfaceTexture(0));
     boolean created;
     @Override public Surface getSurface() { return surface; }
-  }
-
-  @Test public void start() throws Exception {
-    String usb = System.getProperty("usb"), chosen = System.getProperty("pick"), name = System.getProperty("gamepad");
-    if (usb != null) usb(new File(usb));
-    if (chosen != null) pick = new File(chosen).getAbsoluteFile();
-    if (name != null) gamepad(name);
-    Process hub = betaHub();
-    try {
-      launch();
-      System.out.println(screen());
-      String press = System.getProperty("press", "");
-      for (String step : press.isEmpty() ? new String[0] : press.split("\\|")) {
-        press(step);
-        System.out.println("> " + step + "\n" + screen());
-      }
-      end();
-    } finally { hub.destroy(); hub.waitFor(); }
   }
 
   /** A removable USB volume whose Spil folder gets a copy of source's files and folders. */
@@ -141,7 +134,8 @@ public class Host {
     return activity;
   }
 
-  void end() {
+  @After public void end() {
+    if (controller == null || activity.isDestroyed()) return;
     controller.pause().stop().destroy();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -204,7 +198,7 @@ public class Host {
 
   boolean click(View view, String text) {
     if (!view.isShown()) return false;
-    if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) return view.performClick();
+    if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) { view.performClick(); return true; }
     if (!(view instanceof ViewGroup) || view instanceof ListView) return false;
     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
     return false;
