@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Screen.class, Host.KeyNames.class})
 public abstract class Host {
+  static final int[] BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
   ActivityController<MainActivity> controller;
   MainActivity activity;
   File pick;
@@ -187,7 +188,7 @@ public abstract class Host {
       CharSequence[] items = alert.getListView() == null ? null : shadowOf(alert).getItems();
       for (int i = 0; items != null && i < items.length; i++)
         if (text.equals(items[i].toString())) { shadowOf(alert).clickOnItem(i); return true; }
-      for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE})
+      for (int which : BUTTONS)
         if (alert.getButton(which) != null && alert.getButton(which).isShown() && text.equals(alert.getButton(which).getText().toString())) {
           alert.getButton(which).performClick();
           return true;
@@ -226,10 +227,10 @@ public abstract class Host {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
         if (shadowOf(alert).getTitle() != null && shadowOf(alert).getTitle().length() > 0) out.append("title: ").append(shadowOf(alert).getTitle()).append('\n');
-        if (shadowOf(alert).getMessage() != null) out.append(shadowOf(alert).getMessage()).append('\n');
+        if (shadowOf(alert).getMessage() != null && shadowOf(alert).getMessage().length() > 0) out.append(shadowOf(alert).getMessage()).append('\n');
         CharSequence[] items = alert.getListView() == null ? null : shadowOf(alert).getItems();
         for (int i = 0; items != null && i < items.length; i++) out.append("* ").append(items[i]).append('\n');
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE})
+        for (int which : BUTTONS)
           if (alert.getButton(which) != null && alert.getButton(which).isShown()) out.append('[').append(alert.getButton(which).getText()).append("]\n");
       } else views(dialog.getWindow().getDecorView(), out);
     }

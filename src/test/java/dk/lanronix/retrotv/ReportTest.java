@@ -51,7 +51,7 @@ public class ReportTest extends Host {
       press("Send rapport");
       assertTrue(screen().contains("--- toast: Markér samtykke før afsendelse.") && screen().contains("[ ] " + CONSENT));
       send("Send rapport");
-      String receipt = "BH-" + json.split("\"reportId\": \"")[1].substring(0, 18).replace("-", "");
+      String receipt = receipt(draft);
       assertEquals(receipt, draft.receipt());
       assertTrue(screen(), screen().contains("Modtaget. Kvittering: " + receipt + "\nOpbevaring: 30 dage."));
       press("← Forside");
@@ -70,7 +70,7 @@ public class ReportTest extends Host {
     try {
       send("Send samme rapport igen");
     } finally { hub.destroy(); hub.waitFor(); }
-    assertEquals("BH-" + draft.previewText().split("\"reportId\": \"")[1].substring(0, 18).replace("-", ""), draft.receipt());
+    assertEquals(receipt(draft), draft.receipt());
     press("← Forside");
     newReport();
     press("Kassér rapport uden at sende");
