@@ -125,14 +125,13 @@ public abstract class Host {
     return hub;
   }
 
-  MainActivity launch() {
+  void launch() {
     RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(pick == null);
     ShadowApplication.setEnableOnBackInvokedCallback(false); // as the manifest asks: no predictive back
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     settle(1000);
-    return activity;
   }
 
   @After public void end() {
