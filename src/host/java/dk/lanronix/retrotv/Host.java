@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -66,6 +67,7 @@ public abstract class Host {
   MainActivity activity;
   File pick;
   int gamepad;
+  int toasts;
 
   /** Gives the game's SurfaceView a valid Surface, as a TV's window would. */
   @Implements(SurfaceView.class)
@@ -129,6 +131,7 @@ public abstract class Host {
     RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(pick == null);
     ShadowApplication.setEnableOnBackInvokedCallback(false); // as the manifest asks: no predictive back
+    toasts = ShadowToast.shownToastCount();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     settle(1000);
@@ -140,7 +143,7 @@ public abstract class Host {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Lets the app run for about the given time: the main looper, the surface and the picker. */
+  /** Lets the app run for about the given time, its clock moving no faster than real time: the main looper, the surface and the picker. */
   void settle(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
@@ -155,11 +158,13 @@ public abstract class Host {
       ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
       if (started != null && pick != null) shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
       SystemClock.sleep(20);
+      LockSupport.parkNanos(20_000_000);
     } while (System.currentTimeMillis() < end);
   }
 
   void press(String step) {
     if (step.equals("restart")) { end(); launch(); return; }
+    toasts = ShadowToast.shownToastCount();
     if (step.equals("wait")) { settle(2000); return; }
     Dialog dialog = dialog();
     if (step.equals("Back")) {
@@ -170,6 +175,7 @@ public abstract class Host {
       throw new AssertionError("Nothing to press: " + step + "\n" + screen());
     }
     settle(1000);
+    if (activity.isFinishing()) end(); // as Android ends a finished activity
   }
 
   interface Keys { boolean dispatch(KeyEvent event); }
@@ -215,7 +221,7 @@ public abstract class Host {
     return shown;
   }
 
-  /** The screen as text: views in order, then the dialog, the latest toast and the game. */
+  /** The screen as text: views in order, then the dialog, the toast shown during the last step and the game. */
   String screen() {
     StringBuilder out = new StringBuilder();
     Dialog dialog = dialog();
@@ -233,7 +239,7 @@ public abstract class Host {
           if (alert.getButton(which) != null && alert.getButton(which).isShown()) out.append('[').append(alert.getButton(which).getText()).append("]\n");
       } else views(dialog.getWindow().getDecorView(), out);
     }
-    if (ShadowToast.getLatestToast() != null) out.append("--- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+    if (ShadowToast.shownToastCount() > toasts) out.append("--- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
     if (activity.playing) out.append("--- playing: ").append(activity.title).append(" · frames ").append(activity.frames).append('\n');
     return out.toString();
   }
