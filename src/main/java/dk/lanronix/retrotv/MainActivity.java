@@ -144,10 +144,11 @@ GPL version 2. FCEUmm og PCSX ReARMed, med deres medfølgende biblioteker. Kilde
   @Override protected void onResume(){super.onResume();reportSession.record(BetaReport.Event.READY);if(playing)resumeGame();}
   @Override protected void onDestroy(){stop();unload();library.close();backup.close();super.onDestroy();}
   /**
-   * Back does nothing while a backup is busy. During play, cancelling the pause dialog resumes the
-   * game the same way Continue does.
+   * Back does nothing while a backup is busy. During play, the pause dialog clears playing, so
+   * onResume and surfaceCreated leave the game paused; cancelling the dialog resumes the game the
+   * same way Continue does.
    */
-  @Override public void onBackPressed(){if(backup.busy)return;if(atLibrary){library.cancel();home();return;}if(diagnostic){diagnostic=false;status.setText(controllers());return;}if(playing){stop();new AlertDialog.Builder(this).setTitle("Pause · "+title).setMessage(I18n.t("NES-gemninger og PS1-memory card gemmes lokalt ved pause og løbende. Brug spillets egen gemmefunktion. Save states og disc-skift kommer senere.")).setPositiveButton(I18n.t("Fortsæt"),(d,i)->resumeGame()).setNeutralButton(I18n.t("Forside"),(d,i)->home()).setOnCancelListener(d->resumeGame()).show();}else super.onBackPressed();}
+  @Override public void onBackPressed(){if(backup.busy)return;if(atLibrary){library.cancel();home();return;}if(diagnostic){diagnostic=false;status.setText(controllers());return;}if(playing){stop();playing=false;new AlertDialog.Builder(this).setTitle("Pause · "+title).setMessage(I18n.t("NES-gemninger og PS1-memory card gemmes lokalt ved pause og løbende. Brug spillets egen gemmefunktion. Save states og disc-skift kommer senere.")).setPositiveButton(I18n.t("Fortsæt"),(d,i)->{playing=true;resumeGame();}).setNeutralButton(I18n.t("Forside"),(d,i)->home()).setOnCancelListener(d->{playing=true;resumeGame();}).show();}else super.onBackPressed();}
 
   /**
    * For PS1, keys not listed in the first switch fall through to the shared table, so Select,
