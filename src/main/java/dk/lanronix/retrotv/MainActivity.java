@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
    * Virtual devices and devices with vendor id 0 are skipped; only devices reporting gamepad input
    * are listed.
    */
-  String controllers(){StringBuilder builder=new StringBuilder();for(int id:InputDevice.getDeviceIds()){InputDevice device=InputDevice.getDevice(id);if(device==null||device.isVirtual()||device.getName().startsWith("virtual-")||device.getVendorId()==0)continue;int bits=InputDevice.SOURCE_GAMEPAD;if((device.getSources()&bits)==InputDevice.SOURCE_GAMEPAD){if(builder.length()>0)builder.append(" · ");builder.append(device.getName());}}return builder.length()==0?I18n.t("Ingen controller registreret"):builder.toString();}
+  String controllers(){StringBuilder builder=new StringBuilder();for(int id:InputDevice.getDeviceIds()){InputDevice device=InputDevice.getDevice(id);if(device==null||device.isVirtual()||device.getName().startsWith("virtual-")||device.getVendorId()==0)continue;if((device.getSources()&InputDevice.SOURCE_GAMEPAD)==InputDevice.SOURCE_GAMEPAD){if(builder.length()>0)builder.append(" · ");builder.append(device.getName());}}return builder.length()==0?I18n.t("Ingen controller registreret"):builder.toString();}
   /**
    * The report screen is left and emulation is stopped before the core is unloaded.
    */
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
   /**
    * An unknown stored value gives index -1, so no item starts checked.
    */
-  void language(){SharedPreferences prefs=getPreferences(MODE_PRIVATE);String current=prefs.getString("language","auto");String[] values={"auto","da","en"};int checked=java.util.Arrays.asList(values).indexOf(current);new AlertDialog.Builder(this).setTitle("Sprog / Language").setSingleChoiceItems(new String[]{"Automatisk / System language","Dansk","English"},checked,(d,i)->{prefs.edit().putString("language",values[i]).apply();I18n.configure(values[i],java.util.Locale.getDefault());d.dismiss();home();}).setNegativeButton(I18n.english()?"Cancel":"Annuller",null).show();}
+  void language(){SharedPreferences prefs=getPreferences(MODE_PRIVATE);String current=prefs.getString("language","auto");String[] values={"auto","da","en"};int checked=Arrays.asList(values).indexOf(current);new AlertDialog.Builder(this).setTitle("Sprog / Language").setSingleChoiceItems(new String[]{"Automatisk / System language","Dansk","English"},checked,(d,i)->{prefs.edit().putString("language",values[i]).apply();I18n.configure(values[i],java.util.Locale.getDefault());d.dismiss();home();}).setNegativeButton(I18n.english()?"Cancel":"Annuller",null).show();}
   void pickRom(){try{startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),7);}catch(android.content.ActivityNotFoundException e){error(new IOException(I18n.t("TV’et har ingen filvælger.")));}}
   void help(){LinearLayout page=library.page(I18n.t("Hjælp · Retro Game TV"));page.addView(text(I18n.t("""
 1. Par en controller i TV’ets indstillinger.
@@ -85,19 +85,19 @@ GPL version 2. FCEUmm og PCSX ReARMed, med deres medfølgende biblioteker. Kilde
   /**
    * Checks the size before each write, so the result never exceeds 8 MiB (8388608 bytes).
    */
-  byte[] read(InputStream in)throws IOException{ByteArrayOutputStream out=new ByteArrayOutputStream();byte[] buffer=new byte[8192];int n;while((n=in.read(buffer))!=-1){if(out.size()+n>8*1024*1024)throw new IOException(I18n.t("Filen er større end grænsen på 8 MB."));out.write(buffer,0,n);}return out.toByteArray();}
+  byte[] read(InputStream in)throws IOException{ByteArrayOutputStream out=new ByteArrayOutputStream();byte[] buffer=new byte[8192];int n;while((n=in.read(buffer))!=-1){if(out.size()+n>SourcePolicy.MAX_ROM)throw new IOException(I18n.t("Filen er større end grænsen på 8 MB."));out.write(buffer,0,n);}return out.toByteArray();}
 
   /**
-   * Codes 40 and 41 belong to the backup screen and 7 to the ROM picker. The ROM is read on its
+   * The EXPORT and IMPORT codes belong to the backup screen and 7 to the ROM picker. The ROM is read on its
    * own thread and handed back to the UI thread to start.
    */
-  @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==40||request==41)backup.result(request,result,data);else if(request==7&&result==RESULT_OK&&data!=null&&data.getData()!=null){status.setText(I18n.t("Indlæser spil…"));new Thread(() -> {try(InputStream in=getContentResolver().openInputStream(data.getData())){byte[] rom=read(in);runOnUiThread(() -> start(rom,I18n.t("NES-spil")));}catch(Exception e){runOnUiThread(() -> error(e));}},"ROM-import").start();}}
+  @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==BackupScreen.EXPORT||request==BackupScreen.IMPORT)backup.result(request,result,data);else if(request==7&&result==RESULT_OK&&data!=null&&data.getData()!=null){status.setText(I18n.t("Indlæser spil…"));new Thread(() -> {try(InputStream in=getContentResolver().openInputStream(data.getData())){byte[] rom=read(in);runOnUiThread(() -> start(rom,I18n.t("NES-spil")));}catch(Exception e){runOnUiThread(() -> error(e));}},"ROM-import").start();}}
 
   void start(byte[] rom,String label) {
     try {
       // Requires the 16-byte header starting with "NES" followed by 0x1A; anything else,
       // compressed files included, is rejected.
-      if (rom.length < 16 || rom[0] != 'N' || rom[1] != 'E' || rom[2] != 'S' || rom[3] != 26)
+      if (rom.length < 16 || rom[0] != 'N' || rom[1] != 'E' || rom[2] != 'S' || rom[3] != 0x1A)
         throw new IOException(I18n.t("Vælg en ukomprimeret .nes-fil."));
       stop(); File game = new File(getFilesDir(), "current.nes");
       try (java.io.FileOutputStream out=new java.io.FileOutputStream(game)) {out.write(rom);}
@@ -159,14 +159,14 @@ GPL version 2. FCEUmm og PCSX ReARMed, med deres medfølgende biblioteker. Kilde
    * Any action other than DOWN or UP is consumed without changing keys. keys and axes are ORed
    * together only when passed to step().
    */
-  @Override public boolean dispatchKeyEvent(KeyEvent event){if(diagnostic&&event.getKeyCode()!=KeyEvent.KEYCODE_BACK){status.setText(I18n.t("Enhed: ")+event.getDeviceId()+"\n"+KeyEvent.keyCodeToString(event.getKeyCode())+" · "+I18n.t(event.getAction()==KeyEvent.ACTION_DOWN ? "trykket" : "sluppet"));return true;}if(playing&&running){int value=bit(event.getKeyCode());if(value>=0){if(event.getAction()==KeyEvent.ACTION_DOWN)keys|=1<<value;else if(event.getAction()==KeyEvent.ACTION_UP)keys&=~(1<<value);else return true;return true;}}return super.dispatchKeyEvent(event);}
+  @Override public boolean dispatchKeyEvent(KeyEvent event){if(diagnostic&&event.getKeyCode()!=KeyEvent.KEYCODE_BACK){status.setText(I18n.t("Enhed: ")+event.getDeviceId()+"\n"+KeyEvent.keyCodeToString(event.getKeyCode())+" · "+I18n.t(event.getAction()==KeyEvent.ACTION_DOWN ? "trykket" : "sluppet"));return true;}if(playing&&running){int value=bit(event.getKeyCode());if(value>=0){if(event.getAction()==KeyEvent.ACTION_DOWN)keys|=1<<value;else if(event.getAction()==KeyEvent.ACTION_UP)keys&=~(1<<value);return true;}}return super.dispatchKeyEvent(event);}
   /**
    * The axis bits must match the d-pad bits in bit(): 16 up, 32 down, 64 left, 128 right. 4096 and
    * 8192 are 1<<12 and 1<<13, the same bits bit() gives L2 and R2 on PS1. Stick and hat use a 0.3
    * dead zone and analog triggers use 0.4. Each event replaces the whole axes value rather than
    * OR-ing into it.
    */
-  @Override public boolean onGenericMotionEvent(MotionEvent event){if((event.getSource()&InputDevice.SOURCE_JOYSTICK)==InputDevice.SOURCE_JOYSTICK){float x=event.getAxisValue(MotionEvent.AXIS_X),y=event.getAxisValue(MotionEvent.AXIS_Y),hat=event.getAxisValue(MotionEvent.AXIS_HAT_X),vat=event.getAxisValue(MotionEvent.AXIS_HAT_Y);if(diagnostic){status.setText(String.format(I18n.t("Stick: %.2f, %.2f · Styrekryds: %.0f, %.0f"),x,y,hat,vat));return true;}if(playing){axes=((x<-0.3||hat<-0.3?64:0)|(x>0.3||hat>0.3?128:0)|(y<-0.3||vat<-0.3?16:0)|(y>0.3||vat>0.3?32:0)|(ps1&&Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),event.getAxisValue(MotionEvent.AXIS_BRAKE))>0.4?4096:0)|(ps1&&Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),event.getAxisValue(MotionEvent.AXIS_GAS))>0.4?8192:0));return true;}}return super.onGenericMotionEvent(event);}
+  @Override public boolean onGenericMotionEvent(MotionEvent event){if((event.getSource()&InputDevice.SOURCE_JOYSTICK)==InputDevice.SOURCE_JOYSTICK){float x=event.getAxisValue(MotionEvent.AXIS_X),y=event.getAxisValue(MotionEvent.AXIS_Y),hatX=event.getAxisValue(MotionEvent.AXIS_HAT_X),hatY=event.getAxisValue(MotionEvent.AXIS_HAT_Y);if(diagnostic){status.setText(String.format(I18n.t("Stick: %.2f, %.2f · Styrekryds: %.0f, %.0f"),x,y,hatX,hatY));return true;}if(playing){axes=((x<-0.3||hatX<-0.3?64:0)|(x>0.3||hatX>0.3?128:0)|(y<-0.3||hatY<-0.3?16:0)|(y>0.3||hatY>0.3?32:0)|(ps1&&Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),event.getAxisValue(MotionEvent.AXIS_BRAKE))>0.4?4096:0)|(ps1&&Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),event.getAxisValue(MotionEvent.AXIS_GAS))>0.4?8192:0));return true;}}return super.onGenericMotionEvent(event);}
   void error(Exception e){reportSession.record(BetaReport.Event.UNKNOWN_ERROR);new AlertDialog.Builder(this).setTitle(I18n.t("Kunne ikke fortsætte")).setMessage(I18n.t(e.getMessage())).setPositiveButton("OK",null).show();}
   static native boolean loadPath(String path,String system,String core); static native int rate(); static native double fps(); static native int geometry(); static native int step(Bitmap bitmap,short[] audio,int input); static native byte[] saveRam(); static native void restoreRam(byte[] data); static native void unload();
 }
