@@ -24,8 +24,8 @@ final class ReportTransport implements BetaReport.Transport {
   ReportTransport(){this(url->(HttpsURLConnection)url.openConnection());}
   ReportTransport(Factory factory){this.factory=factory;}
   @Override public BetaReport.Response post(byte[] body) throws IOException {
-    // Bodies over 16384 bytes are refused before any connection is opened.
-    if(body.length>16384) throw new IOException("size");
+    // Bodies over MAX_BYTES are refused before any connection is opened.
+    if(body.length>BetaReport.MAX_BYTES) throw new IOException("size");
     HttpsURLConnection connection=factory.open(new URL("https://betahub.example/api/beta-hub/v1/apps/retro-game-tv/reports"));
     // Overall deadline: drops the connection if the whole exchange takes longer than 20 seconds.
     ScheduledExecutorService watchdog=Executors.newSingleThreadScheduledExecutor();
