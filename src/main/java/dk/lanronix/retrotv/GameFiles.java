@@ -105,12 +105,12 @@ public final class GameFiles {
       // may not match what is read.
       if (source.length(requested) > 64 * 1024) throw new IOException("CUE-filen er for stor.");
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      try (InputStream read = source.open(requested)) {
-        byte[] temp = new byte[4096];
-        int read_count;
-        while ((read_count = read.read(temp)) != -1) {
-          if (buffer.size() + read_count > 64 * 1024) throw new IOException("CUE-filen er for stor.");
-          buffer.write(temp, 0, read_count);
+      try (InputStream in = source.open(requested)) {
+        byte[] chunk = new byte[4096];
+        int count;
+        while ((count = in.read(chunk)) != -1) {
+          if (buffer.size() + count > 64 * 1024) throw new IOException("CUE-filen er for stor.");
+          buffer.write(chunk, 0, count);
         }
       }
       cueBytes = buffer.toByteArray();
@@ -178,10 +178,10 @@ public final class GameFiles {
       if (main.length() > 64 * 1024) throw new IOException("CUE-filen er for stor.");
       ByteArrayOutputStream text = new ByteArrayOutputStream();
       try (InputStream input = new java.io.FileInputStream(main)) {
-        byte[] read_buffer = new byte[4096]; int count;
-        while ((count = input.read(read_buffer)) != -1) {
+        byte[] chunk = new byte[4096]; int count;
+        while ((count = input.read(chunk)) != -1) {
           if (text.size() + count > 64 * 1024) throw new IOException("CUE-filen er for stor.");
-          text.write(read_buffer, 0, count);
+          text.write(chunk, 0, count);
         }
       }
       files.addAll(cueTracks(new String(text.toByteArray(), StandardCharsets.UTF_8)));
