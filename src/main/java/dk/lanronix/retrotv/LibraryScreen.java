@@ -90,13 +90,13 @@ final class LibraryScreen {
     void usbFolder(final File root, final File directory) {
         // The token is taken before building the page, and page() does not bump generation.
         final int token = ++generation;
-        final LinearLayout root2 = page("USB \u00b7 " + directory.getName());
+        final LinearLayout listing = page("USB \u00b7 " + directory.getName());
         // There is no parent button at the root, so this navigation cannot climb above the games
         // folder.
-        if (!directory.equals(root)) app.button(root2, t("\u2191 En mappe op"),
+        if (!directory.equals(root)) app.button(listing, t("\u2191 En mappe op"),
                 () -> usbFolder(root, directory.getParentFile()));
         final TextView status = app.text(t("L\u00e6ser USB\u2026"), 16);
-        root2.addView(status);
+        listing.addView(status);
         io.execute(() -> {
             try {
                 // The directory is checked again in the background because it can come from
@@ -125,9 +125,9 @@ final class LibraryScreen {
                 app.runOnUiThread(() -> {
                 if (token != generation) return;
                 status.setText(items.size() + t(" spil og mapper"));
-                if (items.isEmpty()) root2.addView(app.text(t("Ingen NES- eller PS1-spil i denne mappe."), 18));
+                if (items.isEmpty()) listing.addView(app.text(t("Ingen NES- eller PS1-spil i denne mappe."), 18));
                 for (final File item : items) {
-                    app.button(root2, t(item.isDirectory() ? "Mappe \u00b7 " : "Spil \u00b7 ") + item.getName(), () -> {
+                    app.button(listing, t(item.isDirectory() ? "Mappe \u00b7 " : "Spil \u00b7 ") + item.getName(), () -> {
                         if (item.isDirectory()) { usbFolder(root, item); return; }
                         // Locale.ROOT keeps the extension check independent of the device locale.
                         // Everything not ending in .nes goes to PS1 preparation, with track names
@@ -144,7 +144,7 @@ final class LibraryScreen {
                                             new File(directory, name)));
                                 }
                                 @Override public File localDirectory() { return directory; }
-                            }, item.getName(), item.getName(), root2);
+                            }, item.getName(), item.getName(), listing);
                             return;
                         }
                         // This entry gets its own token, so going back or opening another entry
@@ -173,8 +173,8 @@ final class LibraryScreen {
                 if (token != generation) return;
                 // The message was usually translated when it was thrown. t passes it through or
                 // maps English back to Danish, and a null message becomes the generic error.
-                root2.addView(app.text(t(error.getMessage()), 18));
-                app.button(root2, t("Find USB igen"), () -> usb());
+                listing.addView(app.text(t(error.getMessage()), 18));
+                app.button(listing, t("Find USB igen"), () -> usb());
                 });
             }
         });
