@@ -162,9 +162,9 @@ final class I18n {
         // As a fallback, only keys ending in ": " are tried as prefixes. The first match in add
         // order wins, and the rest of the text is kept unchanged. In Danish mode the keys here are
         // English, so a Danish text falls through to the return below.
-        for (Map.Entry<String, String> note : map.entrySet()) {
-            if (!note.getKey().endsWith(": ") || !key.startsWith(note.getKey())) continue;
-            return note.getValue() + key.substring(note.getKey().length());
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (!entry.getKey().endsWith(": ") || !key.startsWith(entry.getKey())) continue;
+            return entry.getValue() + key.substring(entry.getKey().length());
         }
         // Unknown text, including text already in the chosen language, is returned as is.
         return key;
