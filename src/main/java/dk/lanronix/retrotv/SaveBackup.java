@@ -112,7 +112,7 @@ public final class SaveBackup {
             }
             int expected;
             // ZipFile counts entries from the central directory, while the loop below streams
-            // local headers. Line 140 requires both counts to match.
+            // local headers. The check after the loop requires both counts to match.
             try (ZipFile archive = new ZipFile(compressed)) { expected = archive.size(); }
             try (ZipInputStream zip = new ZipInputStream(new FileInputStream(compressed))) {
                 ZipEntry entry;
@@ -176,9 +176,9 @@ public final class SaveBackup {
 
     @SuppressWarnings("PMD.CloseResource")
     static void atomicCopy(File source, File destination) throws IOException {
-            // The temporary file sits beside the destination, so ATOMIC_MOVE stays within one file
-            // system.
-            File temporary = new File(destination + ".restore-tmp");
+        // The temporary file sits beside the destination, so ATOMIC_MOVE stays within one file
+        // system.
+        File temporary = new File(destination + ".restore-tmp");
         try {
             try (InputStream in = new FileInputStream(source);
                     FileOutputStream out = new FileOutputStream(temporary)) {
