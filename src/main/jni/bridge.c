@@ -217,13 +217,13 @@ JNIEXPORT jint JNICALL Java_dk_lanronix_retrotv_MainActivity_step(JNIEnv *env, j
   sample_count = 0;
   core.run();
   if (frame_w && frame_h) {
-    jintArray row = (*env)->NewIntArray(env, FRAME_W * frame_h);
-    if (!row) return 0;
-    (*env)->SetIntArrayRegion(env, row, 0, FRAME_W * frame_h, pixels);
+    jintArray rows = (*env)->NewIntArray(env, FRAME_W * frame_h);
+    if (!rows) return 0;
+    (*env)->SetIntArrayRegion(env, rows, 0, FRAME_W * frame_h, pixels);
     jclass type = (*env)->GetObjectClass(env, bitmap);
     jmethodID set = (*env)->GetMethodID(env, type, "setPixels", "([IIIIIII)V");
-    (*env)->CallVoidMethod(env, bitmap, set, row, 0, FRAME_W, 0, 0, (jint)frame_w, (jint)frame_h);
-    (*env)->DeleteLocalRef(env, row);
+    (*env)->CallVoidMethod(env, bitmap, set, rows, 0, FRAME_W, 0, 0, (jint)frame_w, (jint)frame_h);
+    (*env)->DeleteLocalRef(env, rows);
     (*env)->DeleteLocalRef(env, type);
     if ((*env)->ExceptionCheck(env)) return 0;
   }
